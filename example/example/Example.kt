@@ -8,6 +8,7 @@ import com.alnolix.lar.bc.TestRecords
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.runBlocking
+import platform.com.ingenico.lar.bc.controller.handlers.SelectAppHandler
 import platform.com.ingenico.lar.bc.core.EventQueue
 import platform.com.ingenico.lar.bc.core.events.Close
 import platform.com.ingenico.lar.bc.core.events.GetInfo
@@ -26,6 +27,18 @@ fun main() {
             println("message $id ${text.orEmpty()}")
             return 0
         }
+
+        override fun onShowPinEntry(id: Int, text: String, amount: Long): Int {
+            println("PIN entry $id $text $amount")
+            return 0
+        }
+
+        override fun onShowMenu(id: Int, title: String?, items: Array<String>, handler: SelectAppHandler) {
+            println("menu $id ${items.toList()}: first chosen")
+            handler.onAppSelected(0, 0)
+        }
+
+        override fun onAbort() = println("aborted")
     }
     val results = LinkedBlockingQueue<PinpadOutput>()
     val out = PinpadOutputHandler {

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.fail
+import platform.com.ingenico.lar.bc.controller.handlers.SelectAppHandler
 import platform.com.ingenico.lar.bc.core.EventQueue
 import platform.com.ingenico.lar.bc.core.events.Close
 import platform.com.ingenico.lar.bc.core.events.Event
@@ -20,11 +21,30 @@ open class PinpadSession(dir: File) : PinpadCallbacks, AutoCloseable {
     val outputs = LinkedBlockingQueue<PinpadOutput>()
     val out = PinpadOutputHandler { outputs.add(it) }
     val messages = LinkedBlockingQueue<Int>()
+    val pinPrompts = LinkedBlockingQueue<Pair<Int, Long>>()
+    val menus = LinkedBlockingQueue<List<String>>()
+    var aborts = 0
+
+    /** What onShowMessage answers. */
+    var messageResult = 0
     private val job = Pinpad.open(dir, this)
 
     override fun onShowMessage(id: Int, text: String?): Int {
         messages.add(id)
+        return messageResult
+    }
+
+    override fun onShowPinEntry(id: Int, text: String, amount: Long): Int {
+        pinPrompts.add(id to amount)
         return 0
+    }
+
+    override fun onShowMenu(id: Int, title: String?, items: Array<String>, handler: SelectAppHandler) {
+        menus.add(items.toList())
+    }
+
+    override fun onAbort() {
+        aborts++
     }
 
     fun post(event: Event) = EventQueue.post(event)

@@ -7,6 +7,7 @@ import com.alnolix.lar.bc.kmp.DeviceManagerMultiplatform
 import com.alnolix.lar.bc.kmp.PinpadMultiplatform
 import com.squareup.sqldelight.sqlite.driver.JdbcSqliteDriver
 import java.io.File
+import platform.com.ingenico.lar.bc.controller.TableController
 
 /**
  * Creates and holds the parts that the events use, once for the event loop.
@@ -17,4 +18,6 @@ class MainController internal constructor() {
     internal val pinpadController = PinpadController(reader)
     internal val dao = BCDatabaseDAO(JdbcSqliteDriver("jdbc:sqlite:" + File(Pinpad.context, "bclib.db").path))
     internal val tableLoader = TableLoader(dao, Pinpad.callbacks)
+    internal val tableController = TableController(dao)
+    internal val card = CardController(pinpad, pinpadController, tableController, Pinpad.callbacks!!)
 }

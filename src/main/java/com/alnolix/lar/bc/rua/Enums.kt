@@ -21,6 +21,7 @@ enum class Command {
     EMVTransactionStop,
     GetFirmwareChecksumInfo,
     InitData,
+    LoadWorkingKey,
     RawCommand,
     ReadCapabilities,
     ReadVersion,
@@ -71,6 +72,7 @@ enum class ResponseType {
     CONTACTLESS_ONLINE_DOL,
     CONTACTLESS_RESPONSE_DOL,
     CONTACT_AMOUNT_DOL,
+    CONTACT_ONLINE_DOL,
     CONTACT_RESPONSE_DOL,
     LIST_OF_AIDS,
     MAGNETIC_CARD_DATA
