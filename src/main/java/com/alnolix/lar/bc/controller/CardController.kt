@@ -457,6 +457,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         transDate = ""
         transTime = ""
         tryCount = 0
+        isCardInserted = false
         isClessEnabled = true
         //GetCard After Execution
         // GCR_OUT

@@ -3,8 +3,8 @@ package com.alnolix.lar.bc.controller.helper
 /**
  * The steps of one card: GCR (START_GET_CARD -> GOT_CARD, or EXPIRED until resume), GOC
  * (START_GO_ON_CHIP -> WENT_ON_CHIP) and FNC (FINISH -> SUCCESS), each of which can end in ERROR;
- * ABORT ends any of them. A call out of turn changes nothing and returns false; every change is
- * told to the listener.
+ * ABORT ends any of them. A call out of turn changes nothing and returns false; every outcome that
+ * the listener acts on (GOT_CARD, WENT_ON_CHIP, SUCCESS, ERROR, ABORT) is told to it.
  */
 class CardStateMachine(private val listener: CardStateMachineListener) {
 
@@ -93,12 +93,16 @@ class CardStateMachine(private val listener: CardStateMachineListener) {
     private fun move(to: CardStatus): Boolean {
         val from = state
         state = to
-        listener.on(from, to)
+        if (to in TOLD) {
+            listener.on(from, to)
+        }
         return true
     }
 
     private companion object {
         val RUNNING = setOf(CardStatus.START_GET_CARD, CardStatus.START_GO_ON_CHIP, CardStatus.FINISH)
         val ENDED = setOf(CardStatus.IDLE, CardStatus.SUCCESS, CardStatus.ERROR, CardStatus.ABORT)
+        val TOLD = setOf(CardStatus.GOT_CARD, CardStatus.WENT_ON_CHIP, CardStatus.SUCCESS, CardStatus.ERROR,
+            CardStatus.ABORT)
     }
 }

@@ -17,13 +17,12 @@ class CardStateMachineTest {
     })
 
     @Test
-    fun `a chip card goes online through GCR, GOC and FNC, each change told`() {
+    fun `a chip card goes online through GCR, GOC and FNC, each outcome told`() {
         assertTrue(state.clear() && state.startGetCard() && state.isGettingCard())
         assertTrue(state.gotCard(CardType.CHIP))
         assertTrue(state.startGoOnChip() && state.wentOnChip(TransType.ONLINE))
         assertTrue(state.finish() && state.success())
-        assertEquals(listOf(IDLE to START_GET_CARD, START_GET_CARD to GOT_CARD, GOT_CARD to START_GO_ON_CHIP,
-            START_GO_ON_CHIP to WENT_ON_CHIP, WENT_ON_CHIP to FINISH, FINISH to SUCCESS), changes)
+        assertEquals(listOf(START_GET_CARD to GOT_CARD, START_GO_ON_CHIP to WENT_ON_CHIP, FINISH to SUCCESS), changes)
         assertEquals(CardType.CHIP, state.cardType)
     }
 
@@ -41,7 +40,7 @@ class CardStateMachineTest {
         assertFalse(state.error(40) || state.startGoOnChip())
         assertEquals(SUCCESS, state.state)
         assertEquals(0, state.error)
-        assertEquals(5, changes.size)
+        assertEquals(3, changes.size)
     }
 
     @Test
@@ -50,7 +49,7 @@ class CardStateMachineTest {
         assertTrue(state.expired())
         assertFalse(state.isGettingCard() || state.gotCard(CardType.MAG))
         assertTrue(state.resume() && state.gotCard(CardType.MAG))
-        assertEquals(listOf(START_GET_CARD to EXPIRED, EXPIRED to START_GET_CARD), changes.subList(1, 3))
+        assertEquals(listOf(START_GET_CARD to GOT_CARD), changes)
     }
 
     @Test
@@ -68,12 +67,12 @@ class CardStateMachineTest {
         state.startGetCard()
         assertTrue(state.error(70))
         assertFalse(state.error(40))
-        assertEquals(listOf(START_GET_CARD to ERROR), changes.drop(1))
+        assertEquals(listOf(START_GET_CARD to ERROR), changes)
         assertEquals(70, state.error)
         assertTrue(state.abort())
         assertFalse(state.abort() || state.error(13))
         assertTrue(state.clear())
-        assertEquals(listOf(ERROR to ABORT, ABORT to IDLE), changes.drop(2))
+        assertEquals(listOf(START_GET_CARD to ERROR, ERROR to ABORT), changes)
         assertEquals(0, state.error)
         assertEquals(null, state.cardType)
     }
