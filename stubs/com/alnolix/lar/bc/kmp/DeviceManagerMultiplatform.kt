@@ -71,7 +71,7 @@ class DeviceManagerMultiplatform {
     /**
      * Presents a card: its CardType, the ResponseType its read gives (CONTACT_AMOUNT_DOL, a CONTACTLESS_..._DOL
      * or MAGNETIC_CARD_DATA), its data as hex text by Parameter (ApplicationIdentifier, PAN, Track2EquivalentData,
-     * ...; CryptogramInformationData: its first cryptogram, 80 when missing; CVMOUTresult with bit 04: it asks for
+     * ...; label, cardholder name and preferred name as text; CryptogramInformationData: its first cryptogram, 80 when missing; CVMOUTresult with bit 04: it asks for
      * online PIN) and, for a multi-application card, ListOfApplicationIdentifiers. A waiting start reads it now.
      */
     @Synchronized
@@ -298,8 +298,11 @@ class DeviceManagerMultiplatform {
         return values + (Parameter.EMVTLVData to tlvs)
     }
 
-    private fun tlv(tag: String, value: String) =
-        (value.length / 2).let { tag + (if (it > 127) "81" else "") + "%02X".format(it) + value }
+    /** A TLV in hex; the text values (label, cardholder name, preferred name) are given as text and sent as bytes. */
+    private fun tlv(tag: String, text: String): String {
+        val value = if (tag in TEXT_TAGS) text.toByteArray(Charsets.ISO_8859_1).joinToString("") { "%02X".format(it) } else text
+        return (value.length / 2).let { tag + (if (it > 127) "81" else "") + "%02X".format(it) + value }
+    }
 
     /** Splits hex text into EMV tags: a first byte ending in 1F goes on while the next byte has its top bit set. */
     private fun tags(hex: String): List<String> {
@@ -340,6 +343,7 @@ class DeviceManagerMultiplatform {
     }
 
     companion object {
+        private val TEXT_TAGS = setOf("50", "5F20", "9F12")
         private val manager = DeviceManagerMultiplatform()
 
         /** The one reader. */

@@ -2261,7 +2261,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         // The size is always written, as "00" when there is no script, e.g. 10 hex characters give
         // "05".
         issuerScriptSizeData.putString(
-            DataConverter.toFormattedStr('0', 2, DataConverter.toByteArray(s).size.toLong()))
+            DataConverter.toFormattedStr('0', 2, s.length / 2L))
         fncOutIssuerScriptField.build().data.putBytes(DataConverter.toByteArray(s))
 
         Logger.d(TAG, "buildFinishOutput - end")

@@ -51,6 +51,8 @@ enum class Parameter(val tag: String) {
     IssuerAuthenticationData("91"),
     IssuerCodeTableIndex("9F11"),
     IssuerCountryCode("5F28"),
+    IssuerScriptTemplate1("71"),
+    IssuerScriptTemplate2("72"),
     IssuerScriptResults(""),
     IssuerScriptResultsForProcessor(""),
     KSN(""),
