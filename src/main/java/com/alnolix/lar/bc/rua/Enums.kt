@@ -2,7 +2,6 @@ package com.alnolix.lar.bc.rua
 
 /** Commands sent to the card reader; each answer names its command. */
 enum class Command {
-    AutoStart,
     ClearAIDsList,
     ClearPublicKeys,
     ConfigureAmountDOLData,
@@ -12,22 +11,17 @@ enum class Command {
     ConfigureOnlineDOLData,
     ConfigureResponseDOLData,
     ConfigureUserInterfaceOptions,
-    DetectAnother,
-    DetectCard,
     EMVCompleteTransaction,
     EMVFinalApplicationSelection,
     EMVStartTransaction,
     EMVTransactionData,
     EMVTransactionStop,
     GetFirmwareChecksumInfo,
-    InitData,
     LoadWorkingKey,
     RawCommand,
     ReadCapabilities,
     ReadVersion,
-    ResetData,
     SelectE2EKey,
-    StopCardDetection,
     SubmitAIDsWithTLVDataList,
     SubmitContactlessAIDsList,
     SubmitPublicKey
