@@ -21,12 +21,12 @@ import javax.crypto.spec.SecretKeySpec
 
 class DeviceManagerMultiplatform {
     /** What readVersion answers. */
-    var version = ReaderVersionInfoMultiplatform("RP750x", 3, 12)
+    var version = ReaderVersionInfoMultiplatform("SIM-A", 3, 12)
 
     /** What readCapabilities answers; characters 14-15 hold the owner-lock byte. */
     var capabilities = "E0F0C8F000B0A00F"
 
-    var serialNumber = "RP750X0001"
+    var serialNumber = "SIMA0001"
 
     /** Commands that this reader answers with an error. */
     val failing = mutableSetOf<Command>()

@@ -27,7 +27,7 @@ open class PinpadSession(dir: File) : PinpadCallbacks, AutoCloseable {
 
     /** What onShowMessage answers. */
     var messageResult = 0
-    private val job = Pinpad.open(dir, this)
+    val job = Pinpad.open(dir, this)
 
     override fun onShowMessage(id: Int, text: String?): Int {
         messages.add(id)

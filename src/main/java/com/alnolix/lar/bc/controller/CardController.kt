@@ -457,7 +457,6 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         transDate = ""
         transTime = ""
         tryCount = 0
-        isCardInserted = false
         isClessEnabled = true
         //GetCard After Execution
         // GCR_OUT
@@ -649,6 +648,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         }
         // The output handler is stored only after the state machine has accepted the new GetCard.
         gcrOutputHandler = outputHandler
+        isCardInserted = false
         if (ret == 20) {
             Logger.d("CardController", "get - Setting state to \"expired\"")
             state.expired()

@@ -13,6 +13,12 @@ object EventQueue {
         events.trySend(event)
     }
 
+    /** Drops the events still waiting. */
+    fun clear() {
+        while (events.tryReceive().isSuccess) {
+        }
+    }
+
     /** Suspends until an event is posted. */
     suspend fun consume(): Event? = events.receive()
 }

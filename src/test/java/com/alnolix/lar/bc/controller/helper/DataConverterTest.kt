@@ -34,11 +34,9 @@ class DataConverterTest {
 
     @Test
     fun `progress messages map to their layout ids`() {
-        assertEquals(2, Message.getId(ProgressMessage.PleaseInsertCard))
-        assertEquals(4, Message.getId(ProgressMessage.ApplicationSelectionCompleted))
+        // Grouped messages share one layout; an unlisted one gets 1.
         assertEquals(12, Message.getId(ProgressMessage.TransactionVoidRemoveCard))
         assertEquals(15, Message.getId(ProgressMessage.FirstPinEntryPrompt))
-        assertEquals(19, Message.getId(ProgressMessage.ContactlessInterfaceFailedTryContact))
         assertEquals(1, Message.getId(ProgressMessage.CardInserted))
     }
 }

@@ -5,10 +5,12 @@ import com.alnolix.lar.bc.log.Logger
 import com.alnolix.lar.bc.rua.DeviceResponseHandler
 import com.alnolix.lar.bc.rua.Parameter
 import com.alnolix.lar.bc.rua.ProgressMessage
+import platform.com.ingenico.lar.bc.core.EventQueue
 
 /**
- * Closes the library: stops the reader's EMV transaction, releases the card controller and closes
- * the database; the event loop ends after this event.
+ * Closes the library: stops the reader's EMV transaction, releases the card controller, closes the
+ * database and drops the events still waiting, so that none reaches a later open; the event loop ends
+ * after this event.
  */
 class Close : Event {
     override fun handle(controller: MainController) {
@@ -20,5 +22,6 @@ class Close : Event {
         })
         controller.card.release()
         controller.dao.close()
+        EventQueue.clear()
     }
 }
