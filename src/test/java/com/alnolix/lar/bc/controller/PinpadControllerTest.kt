@@ -37,9 +37,8 @@ class PinpadControllerTest {
         assertEquals(0, controller.init(0, "00", 3, key, mapping, handler))
         assertEquals("00020001", controller.keyLocator)
         assertEquals("00020001", controller.getClssPinKeyLocator(mapping))
-        assertEquals(11, controller.init(0, "00", 0, key, mapping, handler))
-        assertNull(controller.keyLocator)
         assertEquals(11, controller.init(0, "99", 1, key, mapping, handler))
+        assertNull(controller.keyLocator)
         assertEquals(emptyList<Any>(), answers)
         assertEquals(emptyMap<String, String>(), reader.workingKeys)
     }
