@@ -37,9 +37,7 @@ public class ComposedField extends FormatField {
     @Override
     public int read(String input, int pos) {
         int digits = size.getLength();
-        String s = take(input, pos, digits);
-        int length = number(s) - (sizeIncludesItself ? digits : 0);
-        size.feed(s);
+        int length = readNumber(size, input, pos) - (sizeIncludesItself ? digits : 0);
         String record = take(input, pos + digits, length);
         if (inner.read(record, 0) != length && !skipRest) {
             throw new IllegalArgumentException("record of " + length + " not fully read");

@@ -41,12 +41,11 @@ public class DynamicField extends FormatField {
 
     @Override
     public int read(String input, int pos) {
-        String s = take(input, pos, size.getLength());
-        number(s);
-        size.feed(s);
+        readNumber(size, input, pos);
         build();
-        data.feed(take(input, pos + s.length(), data.getLength()));
-        return pos + s.length() + data.getLength();
+        pos += size.getLength();
+        data.feed(take(input, pos, data.getLength()));
+        return pos + data.getLength();
     }
 
     /** An unset size is written as zeros. */

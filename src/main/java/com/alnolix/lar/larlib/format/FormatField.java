@@ -47,6 +47,14 @@ public abstract class FormatField {
         return input.substring(pos, pos + n);
     }
 
+    /** Reads a number of {@code into}'s length at {@code pos} into it, and answers its value. */
+    static int readNumber(DataString into, String input, int pos) {
+        String s = take(input, pos, into.getLength());
+        int n = number(s);
+        into.feed(s);
+        return n;
+    }
+
     static int number(String s) {
         if (!s.chars().allMatch(c -> c >= '0' && c <= '9')) {
             throw new IllegalArgumentException("not a number: [" + s + "]");

@@ -29,10 +29,8 @@ public class RepeatedField extends FormatField {
 
     @Override
     public int read(String input, int pos) {
-        String s = take(input, pos, count.getLength());
-        int n = number(s);
-        count.feed(s);
-        pos += s.length();
+        int n = readNumber(count, input, pos);
+        pos += count.getLength();
         fields.clear();
         for (int i = 0; i < n; i++) {
             FormatField field = entry.copy();
