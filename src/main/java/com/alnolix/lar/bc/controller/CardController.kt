@@ -1529,8 +1529,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
                     callBackReceived = ok
                 }
                 // Keys are taken from the end of the list, so they reach the device in reverse
-                // order of insertion. An empty list sends nothing, yet callBackReceived stays
-                // true.
+                // order of insertion. An empty list sends nothing, so the next command follows.
                 Command.SubmitPublicKey -> if (publicKeys.size > 0) {
                     val pk = publicKeys.removeAt(publicKeys.size - 1)
                     Logger.d(TAG, "runNext - pk.getFormattedString: " + pk.formattedString)
@@ -1540,6 +1539,8 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
                     Logger.d(TAG, "runNext - pk.getKey: " + pk.key)
                     Logger.d(TAG, "runNext - pk.getRID: " + pk.rID)
                     manager.submitPublicKey(pk, CardControllerHandler())
+                } else {
+                    callBackReceived = false
                 }
                 Command.ConfigureAmountDOLData -> manager.setAmountDOL(
                     amountDOL,

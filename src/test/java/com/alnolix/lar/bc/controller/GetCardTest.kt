@@ -93,6 +93,16 @@ class GetCardTest {
     }
 
     @Test
+    fun `GCR for an acquirer with no CA key still answers the card's data`() {
+        session(TestRecords.aid("01", "01", visa)).use { pinpad ->
+            reader.presentCard(contactCard())
+            val answer = pinpad.getCard()
+            assertEquals(listOf("GCR", "03", 0), listOf(answer.func, answer.output.take(2), answer.res))
+            assertTrue(reader.publicKeys.isEmpty() && Command.EMVStartTransaction in reader.commands)
+        }
+    }
+
+    @Test
     fun `a second GCR with the reader's configuration kept sends only the short command list`() {
         session(TestRecords.aid("01", "01", visa), capk).use { pinpad ->
             reader.presentCard(contactCard())

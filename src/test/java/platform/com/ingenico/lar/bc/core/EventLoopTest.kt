@@ -71,10 +71,8 @@ class EventLoopTest {
         reader.failing.add(Command.ReadCapabilities)
         assertEquals(listOf(PinpadOutput("GIN", 40)), gin("SIM-A", 3, 12, "E0F0C8F000B0A00F", "SN"))
         reader.failing.clear()
-        // An unknown lock byte reports 40, then the answer all the same.
-        val unknown = gin("SIM-A", 3, 12, "E0F0C8F000B0A0AA", "SN")
-        assertEquals(PinpadOutput("GIN", 40), unknown[0])
-        assertEquals(answer("SIM-A", "3.12".padEnd(19) + "U", "SN"), unknown[1].output)
+        // An unknown lock byte reports 40 and nothing more.
+        assertEquals(listOf(PinpadOutput("GIN", 40)), gin("SIM-A", 3, 12, "E0F0C8F000B0A0AA", "SN"))
     }
 
     @Test

@@ -73,6 +73,7 @@ class GetInfoHandler(private val outputHandler: PinpadOutputHandler) : DeviceRes
 
                     if (ownerLockStatus == PinpadController.OwnerLockState.UNKNOWN) {
                         outputHandler.onPinpadResult(PinpadOutput("GIN", 40))
+                        return
                     }
 
                     firm += ownerLockStatus
