@@ -4,6 +4,7 @@
 // and answers a card's data for the data object lists (DOL) it was given.
 package com.alnolix.lar.bc.kmp
 
+import com.alnolix.lar.bc.controller.helper.DataConverter
 import com.alnolix.lar.bc.rua.ApplicationIdentifier
 import com.alnolix.lar.bc.rua.CardType
 import com.alnolix.lar.bc.rua.Command
@@ -71,8 +72,9 @@ class DeviceManagerMultiplatform {
     /**
      * Presents a card: its CardType, the ResponseType its read gives (CONTACT_AMOUNT_DOL, a CONTACTLESS_..._DOL
      * or MAGNETIC_CARD_DATA), its data as hex text by Parameter (ApplicationIdentifier, PAN, Track2EquivalentData,
-     * ...; label, cardholder name and preferred name as text; CryptogramInformationData: its first cryptogram, 80 when missing; CVMOUTresult with bit 04: it asks for
-     * online PIN) and, for a multi-application card, ListOfApplicationIdentifiers. A waiting start reads it now.
+     * ...; label, cardholder name and preferred name as text; CryptogramInformationData: its first cryptogram, 80
+     * when missing; CVMOUTresult with bit 04: it asks for online PIN) and, for a multi-application card,
+     * ListOfApplicationIdentifiers. A waiting start reads it now.
      */
     @Synchronized
     fun presentCard(card: Map<Parameter, Any>) {
@@ -300,7 +302,7 @@ class DeviceManagerMultiplatform {
 
     /** A TLV in hex; the text values (label, cardholder name, preferred name) are given as text and sent as bytes. */
     private fun tlv(tag: String, text: String): String {
-        val value = if (tag in TEXT_TAGS) text.toByteArray(Charsets.ISO_8859_1).joinToString("") { "%02X".format(it) } else text
+        val value = if (tag in TEXT_TAGS) DataConverter.toHex(text) else text
         return (value.length / 2).let { tag + (if (it > 127) "81" else "") + "%02X".format(it) + value }
     }
 
@@ -324,11 +326,11 @@ class DeviceManagerMultiplatform {
         val digits = pan.substringBefore('F').dropLast(1).takeLast(12).padStart(16, '0')
         val block = ("0" + pin.length.toString(16) + pin).padEnd(16, 'F').toULong(16) xor digits.toULong(16)
         val cipher = Cipher.getInstance("DESede/ECB/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(bytes((key ?: "0".repeat(32)).repeat(3).take(48)), "DESede"))
-        return cipher.doFinal(bytes(block.toString(16).padStart(16, '0'))).joinToString("") { "%02X".format(it) }
+        val tdesKey = DataConverter.convertHexToByteArray((key ?: "0".repeat(32)).repeat(3).take(48))
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(tdesKey, "DESede"))
+        return cipher.doFinal(DataConverter.convertHexToByteArray(block.toString(16).padStart(16, '0')))
+            .joinToString("") { "%02X".format(it) }
     }
-
-    private fun bytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
 
     private fun answer(handler: DeviceResponseHandler, command: Command, data: Map<Parameter, Any> = emptyMap()) {
         if (command in failing) return fail(handler, command, ErrorCode.CardReaderGeneralError)

@@ -1,5 +1,6 @@
 package com.alnolix.lar.bc.rua
 
+import com.alnolix.lar.bc.controller.helper.DataConverter
 import java.security.MessageDigest
 
 /** A certification authority public key as submitted to the reader; all values are hex text. */
@@ -12,14 +13,11 @@ class PublicKey(
     /** EMV check value: SHA-1 of RID, index, modulus and exponent, upper-case hex. */
     val checksum: String
         get() = MessageDigest.getInstance("SHA-1")
-            .digest(hexToBytes(rID + cAPublicKeyIndex + key + exponentOfPublicKey))
+            .digest(DataConverter.convertHexToByteArray(rID + cAPublicKeyIndex + key + exponentOfPublicKey))
             .joinToString("") { "%02X".format(it) }
 
     val formattedString: String
         get() = "RID=$rID index=$cAPublicKeyIndex exponent=$exponentOfPublicKey modulus=$key checksum=$checksum"
 
     override fun toString(): String = formattedString
-
-    private fun hexToBytes(hex: String): ByteArray =
-        ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 }
