@@ -328,8 +328,7 @@ class DeviceManagerMultiplatform {
         val cipher = Cipher.getInstance("DESede/ECB/NoPadding")
         val tdesKey = DataConverter.convertHexToByteArray((key ?: "0".repeat(32)).repeat(3).take(48))
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(tdesKey, "DESede"))
-        return cipher.doFinal(DataConverter.convertHexToByteArray(block.toString(16).padStart(16, '0')))
-            .joinToString("") { "%02X".format(it) }
+        return DataConverter.bytesToHex(cipher.doFinal(DataConverter.convertHexToByteArray(block.toString(16).padStart(16, '0'))))
     }
 
     private fun answer(handler: DeviceResponseHandler, command: Command, data: Map<Parameter, Any> = emptyMap()) {

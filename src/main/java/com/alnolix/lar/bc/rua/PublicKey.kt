@@ -12,9 +12,8 @@ class PublicKey(
 ) {
     /** EMV check value: SHA-1 of RID, index, modulus and exponent, upper-case hex. */
     val checksum: String
-        get() = MessageDigest.getInstance("SHA-1")
-            .digest(DataConverter.convertHexToByteArray(rID + cAPublicKeyIndex + key + exponentOfPublicKey))
-            .joinToString("") { "%02X".format(it) }
+        get() = DataConverter.bytesToHex(MessageDigest.getInstance("SHA-1")
+            .digest(DataConverter.convertHexToByteArray(rID + cAPublicKeyIndex + key + exponentOfPublicKey)))
 
     val formattedString: String
         get() = "RID=$rID index=$cAPublicKeyIndex exponent=$exponentOfPublicKey modulus=$key checksum=$checksum"

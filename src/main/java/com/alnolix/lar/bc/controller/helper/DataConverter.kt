@@ -10,7 +10,7 @@ class DataConverter
 
 		private val hexArray = "0123456789ABCDEF".toCharArray()
 
-		private fun bytesToHex(bytes: ByteArray): String
+		public fun bytesToHex(bytes: ByteArray): String
 		{
 			val hexChars = CharArray(bytes.size * 2)
 			for (j in bytes.indices)
