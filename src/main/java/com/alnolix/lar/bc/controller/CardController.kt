@@ -2009,91 +2009,88 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         val result = StringBuilder()
 
         val tagRemains = requestedTags?.toMutableSet()
-        var need09 = false
-        var prefName = ""
-        var prefNameTLV = ""
+        var useLabel = false
+        var labelTlv = ""
+        var prefNameTlv = ""
         var index = 0
         while (index < tlvData.length) {
 
             val tag = StringBuilder()
-            var TVL = ""
-            var tl = ""
-            var fllName = ""
-            var TL = ""
-            var twobyte = ""
-            var classTag = ""
+            var tlv = ""
+            var lengthHex = ""
+            var value = ""
+            var tagName = ""
+            var firstByte = ""
+            var nextByte = ""
             tag.append(tlvData[index])
             index++
             tag.append(tlvData[index])
             index++
-            twobyte = tag.toString()
+            firstByte = tag.toString()
 
-            val byte = twobyte.toInt(16)
+            val byte = firstByte.toInt(16)
             val classTagmask = 0x1F
             if (byte and classTagmask == 0x1F) {
                 do {
-                    classTag = tlvData[index].toString()
+                    nextByte = tlvData[index].toString()
                     index++
-                    classTag += tlvData[index]
+                    nextByte += tlvData[index]
                     index++
-                    tag.append(classTag)
-                } while (classTag.toInt(16) and 0x80 > 0)
+                    tag.append(nextByte)
+                } while (nextByte.toInt(16) and 0x80 > 0)
             }
-            TL = tag.toString()
-            tl = tlvData[index].toString() + tlvData[index + 1]
+            tagName = tag.toString()
+            lengthHex = tlvData[index].toString() + tlvData[index + 1]
             index += 2
-            var x = tl.toInt(16)
+            var lengthByte = lengthHex.toInt(16)
 
             // Long form: the low bits give the number of length bytes that follow
-            if (x and 0x80 > 0) {
-                x = x xor 0x80
-                val fL = StringBuilder()
-                for (i in 0 until x * 2) {
-                    fL.append(tlvData[index])
+            if (lengthByte and 0x80 > 0) {
+                lengthByte = lengthByte xor 0x80
+                val lengthDigits = StringBuilder()
+                for (i in 0 until lengthByte * 2) {
+                    lengthDigits.append(tlvData[index])
                     index++
                 }
-                tl = fL.toString()
+                lengthHex = lengthDigits.toString()
             }
 
-            val length = tl.toInt(16) * 2
-            val fllValue = StringBuilder()
+            val length = lengthHex.toInt(16) * 2
+            val valueChars = StringBuilder()
             for (i in 0 until length) {
-                fllValue.append(tlvData[index])
+                valueChars.append(tlvData[index])
                 index++
             }
-            fllName = fllValue.toString()
-            TVL = TL + tl + fllName
+            value = valueChars.toString()
+            tlv = tagName + lengthHex + value
 
-            Logger.d(TAG, "TLV received: tag $TL, length ${fllName.length / 2}")
-            if (TL == "9F11" && fllName == "05") {
-                need09 = true
-            } else if (TL == "50") {
-                prefName = TVL
-            } else if (TL == "9F12") {
-                prefNameTLV = TVL
+            Logger.d(TAG, "TLV received: tag $tagName, length ${value.length / 2}")
+            if (tagName == "9F11" && value == "05") {
+                useLabel = true
+            } else if (tagName == "50") {
+                labelTlv = tlv
+            } else if (tagName == "9F12") {
+                prefNameTlv = tlv
             }
 
-            if (tagRemains != null && tagRemains.remove(TL)) {
+            if (tagRemains != null && tagRemains.remove(tagName)) {
                 Logger.d(TAG, "Tag requested. Adding to output...")
                 // Truncate 5A field
-                if (TL == "5A") {
-                    if (fllName.contains("F")) {
-                        val closeTag = fllName.indexOf("F")
-                        fllName = fllName.substring(0, closeTag)
-                        if (fllName.length % 2 == 1) {
-                            fllName += "F"
+                if (tagName == "5A") {
+                    if (value.contains("F")) {
+                        val closeTag = value.indexOf("F")
+                        value = value.substring(0, closeTag)
+                        if (value.length % 2 == 1) {
+                            value += "F"
                         }
-                        val lengthDF = (fllName.length / 2).toLong()
-                        val fffName = fllName
-                        fllName = toFormattedStr('0', 2, lengthDF, 16) + fffName
-                        val fllValueTruncated = fllName
-                        Logger.d(TAG, "Truncating value of tag $TL")
-                        TVL = TL + fllValueTruncated
-                        result.append(TVL)
+                        val lengthDF = (value.length / 2).toLong()
+                        Logger.d(TAG, "Truncating value of tag $tagName")
+                        tlv = tagName + toFormattedStr('0', 2, lengthDF, 16) + value
+                        result.append(tlv)
                         continue
                     }
                 }
-                result.append(TVL)
+                result.append(tlv)
             }
         }
 
@@ -2104,14 +2101,14 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
             tagRemains.forEach { tag -> tagsToGet!!.append(tag) }
             Logger.d(TAG, "Tags to get using rawCommand: $tagsToGet")
         }
-        if (need09) {
-            val regex = Regex(prefNameTLV)
-            var tvlNewOne = regex.replace(result, prefName)
-            if (tvlNewOne == result.toString()) {
-                tvlNewOne += prefName
+        if (useLabel) {
+            val regex = Regex(prefNameTlv)
+            var newTlv = regex.replace(result, labelTlv)
+            if (newTlv == result.toString()) {
+                newTlv += labelTlv
             }
-            Logger.d(TAG, "New TLV: length ${tvlNewOne.length}")
-            return tvlNewOne
+            Logger.d(TAG, "New TLV: length ${newTlv.length}")
+            return newTlv
         }
         return result.toString()
     }
