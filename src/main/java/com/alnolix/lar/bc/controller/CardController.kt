@@ -1480,9 +1480,9 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
             // The block is prefixed with its byte count, which is the hex character count divided
             // by 2. For example, 8 hex chars give 4 bytes, so the command is "FF81300000" + the
             // formatted count + the tags + "00". An empty tag list produces an empty command.
-            if (tagsToGet!!.isNotEmpty()) {
+            if (tagsToGet.isNotEmpty()) {
                 var dataBlockLength = DataConverter.toFormattedStr(
-                    '0', 2, (tagsToGet!!.length / 2).toLong(), 16
+                    '0', 2, (tagsToGet.length / 2).toLong(), 16
                 )
                 dataBlockLength += tagsToGet
                 var cmd = "FF81300000"
@@ -1549,7 +1549,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
                 Command.RawCommand -> {
                     Logger.d(TAG, "Calling rawCommand to get tags: $tagsToGet")
                     // tagsToGet must be set before RawCommand is queued, because the getter
-                    // dereferences it with !!.
+                    // reads it.
                     manager.sendRawcommand(tagCommand, CardControllerHandler())
                 }
                 Command.ConfigureUserInterfaceOptions -> manager.setUserInterfaceOptions(
@@ -1635,8 +1635,8 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
 
     /**
      * Fills card type, PAN, track2 and cardholder name from the reader data, and appends the tag
-     * of each missing value to tagsToGet. The caller must set tagsToGet first, or the !! calls
-     * throw.
+     * of each missing value to tagsToGet. The caller must set tagsToGet first, or reading it
+     * throws.
      */
     private fun parseCardData(data: Map<Parameter, Any?>) {
         Logger.d("CardController", "parseCardData - begin")
@@ -1660,8 +1660,8 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
             pan = if (wkPAN.isNotEmpty()) {
                 DataConverter.convertHexToString(wkPAN)
             } else {
-                tagsToGet!!.append(Parameter.SwipedDataWKPAN.tag)
-                tagsToGet!!.append(Parameter.Track2EquivalentData.tag)
+                tagsToGet.append(Parameter.SwipedDataWKPAN.tag)
+                tagsToGet.append(Parameter.Track2EquivalentData.tag)
                 ""
             }
         } else {
@@ -1676,8 +1676,8 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
                     pan = pan.substring(0, pos)
                 }
             } else {
-                tagsToGet!!.append(Parameter.PAN.tag)
-                tagsToGet!!.append(Parameter.Track2EquivalentData.tag)
+                tagsToGet.append(Parameter.PAN.tag)
+                tagsToGet.append(Parameter.Track2EquivalentData.tag)
             }
         }
         val tr2Data = data[Parameter.Track2EquivalentData]?.toString() ?: ""
@@ -1704,9 +1704,9 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         } else {
             // A tag may already have been appended above, so tagsToGet can hold the same tag
             // twice.
-            tagsToGet!!.append(Parameter.SwipedDataWKPAN.tag)
-            tagsToGet!!.append(Parameter.PAN.tag)
-            tagsToGet!!.append(Parameter.Track2EquivalentData.tag)
+            tagsToGet.append(Parameter.SwipedDataWKPAN.tag)
+            tagsToGet.append(Parameter.PAN.tag)
+            tagsToGet.append(Parameter.Track2EquivalentData.tag)
         }
 
         // Cardholder name
@@ -1714,7 +1714,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         if (cardholderName.isNotEmpty()) {
             cardholderNameData.putString(cardholderName)
         } else {
-            tagsToGet!!.append(Parameter.CardHolderName.tag)
+            tagsToGet.append(Parameter.CardHolderName.tag)
         }
         Logger.d("CardController", "parseCardData - end: tagsToGet = ${tagsToGet.toString()}")
     }
@@ -1784,8 +1784,8 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
             aidFound = data[Parameter.DedicatedFileName]?.toString() ?: ""
         }
         if (aidFound.isEmpty()) {
-            tagsToGet!!.append(Parameter.ApplicationIdentifier.tag)
-            tagsToGet!!.append(Parameter.DedicatedFileName.tag)
+            tagsToGet.append(Parameter.ApplicationIdentifier.tag)
+            tagsToGet.append(Parameter.DedicatedFileName.tag)
         } else {
             selectedApp = getSelectedApp(aidFound) { cardType != CardType.ContactlessEMV }
         }
@@ -1813,7 +1813,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
                     )
             )
         } catch (e: NumberFormatException) {
-            tagsToGet!!.append(Parameter.IssuerCountryCode.tag)
+            tagsToGet.append(Parameter.IssuerCountryCode.tag)
         }
 
         // Get runtime application related information
@@ -1821,7 +1821,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         if(tmpPANSeqNum.isNotEmpty()) {
             appPANSeqNumberData.putString(tmpPANSeqNum)
         } else {
-            tagsToGet!!.append(Parameter.PANSequenceNumber.tag)
+            tagsToGet.append(Parameter.PANSequenceNumber.tag)
         }
         val tmpAppPrefName = data[Parameter.ApplicationPreferredName]?.toString() ?: ""
         val tmpP10_24 = data[Parameter.IssuerCodeTableIndex]?.toString() ?: ""
@@ -1834,8 +1834,8 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
             if (tmpAppLabel.isNotEmpty()) {
                 appLabelData.putString(tmpAppLabel)
             } else {
-                tagsToGet!!.append(Parameter.ApplicationPreferredName.tag)
-                tagsToGet!!.append(Parameter.ApplicationLabel.tag)
+                tagsToGet.append(Parameter.ApplicationPreferredName.tag)
+                tagsToGet.append(Parameter.ApplicationLabel.tag)
             }
         }
         val tmpServiceCode = data[Parameter.ServiceCode]?.toString() ?: ""
@@ -1843,13 +1843,13 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
             // The first character of the service code is dropped.
             serviceCodeData.putString(tmpServiceCode.substring(1))
         } else {
-            tagsToGet!!.append(Parameter.ServiceCode.tag)
+            tagsToGet.append(Parameter.ServiceCode.tag)
         }
         val tmpExpirationDate = data[Parameter.ApplicationExpirationDate]?.toString() ?: ""
         if (tmpExpirationDate.isNotEmpty()) {
             expDateData.putString(tmpExpirationDate)
         } else {
-            tagsToGet!!.append(Parameter.ApplicationExpirationDate.tag)
+            tagsToGet.append(Parameter.ApplicationExpirationDate.tag)
         }
 
         // PAN and Track2
@@ -2098,7 +2098,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         Logger.d(TAG, "Filtered tlvData: length ${result.length}")
         Logger.d(TAG, "Tags not received: $tagRemains")
         if (tagRemains != null) {
-            tagRemains.forEach { tag -> tagsToGet!!.append(tag) }
+            tagRemains.forEach { tag -> tagsToGet.append(tag) }
             Logger.d(TAG, "Tags to get using rawCommand: $tagsToGet")
         }
         if (useLabel) {
@@ -2185,9 +2185,9 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         val encP = response[Parameter.OnlinePINBlock]?.toString() ?:""
         if (encP.isNotEmpty()) {
             encPinData.putString(encP)
-        } else tagsToGet!!.append(Parameter.OnlinePINBlock.tag)
+        } else tagsToGet.append(Parameter.OnlinePINBlock.tag)
         val ksn = response[Parameter.OnlinePINSMID]?.toString() ?:""
-        if (ksn.isNotEmpty()) ksnData.putString(ksn) else tagsToGet!!.append(Parameter.OnlinePINSMID.tag)
+        if (ksn.isNotEmpty()) ksnData.putString(ksn) else tagsToGet.append(Parameter.OnlinePINSMID.tag)
         Logger.d(TAG, "buildGoOnChipOutput - end")
     }
 
@@ -2429,7 +2429,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
                         // When extra tags were requested, a RawCommand is added and the command
                         // and response type are kept. The RawCommand branch then fetches the tags
                         // and makes the state change that would otherwise happen here.
-                        if (tagsToGet!!.length > 0 && responseType != ResponseType.CONTACT_AMOUNT_DOL) {
+                        if (tagsToGet.length > 0 && responseType != ResponseType.CONTACT_AMOUNT_DOL) {
                             available.add(Command.RawCommand)
                             lastCommand = Command.EMVStartTransaction
                             lastResponseType = responseType
@@ -2465,7 +2465,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
                 Command.EMVTransactionData -> {
                     // Tags requested during the card-read step are discarded before the go-on-chip
                     // output is built.
-                    tagsToGet!!.clear()
+                    tagsToGet.clear()
                     val type = data[Parameter.ResponseType]?.toString() ?: ""
                     val responseType = ResponseType.valueOf(type)
                     if (responseType == ResponseType.CONTACT_RESPONSE_DOL) {
