@@ -478,8 +478,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         expDateData = DataNumber.N(6)
         balanceData = DataNumber.N(8)
         issuerCountryCodeData = DataNumber.N(3)
-        val getCardReserved = "000"
-        val getCardReservedData = DataNumber.N(3).putString(getCardReserved)
+        val getCardReservedData = DataNumber.N(3).putString("000")
         // List order is the output order of the GetCard response.
         gcrOutFormat = Format(
             listOf(
@@ -515,8 +514,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         gocOutTagsSizeData = DataNumber.N(3)
         // The tag data length is carried in a 3-digit field, so at most 999.
         gocOutTagsField = DynamicField(gocOutTagsSizeData)
-        val getOnlineControlReserved = "000"
-        val getOnlineControlReservedData = DataNumber.N(3).putString(getOnlineControlReserved)
+        val getOnlineControlReservedData = DataNumber.N(3).putString("000")
         // The response holds six one-digit flags, a 16-hex-digit PIN block and a 20-hex-digit KSN,
         // then the tags and three reserved digits.
         gocOutFormat = Format(
@@ -538,8 +536,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         issuerScriptSizeData = DataNumber.N(2)
         // The issuer script length uses a 2-digit field, so at most 99.
         fncOutIssuerScriptField = DynamicField(issuerScriptSizeData)
-        val completeFunctionReserved = "000"
-        val completeFunctionReservedData = DataNumber.N(3).putString(completeFunctionReserved)
+        val completeFunctionReservedData = DataNumber.N(3).putString("000")
         fncOutTagsSizeData = DataNumber.N(3)
         fncOutTagsField = DynamicField(fncOutTagsSizeData)
         // Tags come before the issuer script in the output, even though the script field is built
@@ -811,8 +808,8 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
 
     fun onGoOnChipInitResponse(data: Map<Parameter, Any>) {
         // valueOf throws if the text matches no ResponseCode constant.
-        val resp_str = ResponseCode.valueOf((data[Parameter.ResponseCode]?.toString() ?: ""))
-        if (resp_str == ResponseCode.Error) {
+        val responseCode = ResponseCode.valueOf(data[Parameter.ResponseCode]?.toString() ?: "")
+        if (responseCode == ResponseCode.Error) {
             // On an error response, go-on-chip does not continue; the failure goes to the state
             // machine.
             state.error(10)
@@ -1824,10 +1821,10 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
             tagsToGet.append(Parameter.PANSequenceNumber.tag)
         }
         val tmpAppPrefName = data[Parameter.ApplicationPreferredName]?.toString() ?: ""
-        val tmpP10_24 = data[Parameter.IssuerCodeTableIndex]?.toString() ?: ""
+        val tmpIssuerCodeTableIndex = data[Parameter.IssuerCodeTableIndex]?.toString() ?: ""
         // An IssuerCodeTableIndex of "05" makes the preferred name be ignored in favour of the
         // label.
-        if (tmpAppPrefName.isNotEmpty() && tmpP10_24 != "05") {
+        if (tmpAppPrefName.isNotEmpty() && tmpIssuerCodeTableIndex != "05") {
             appLabelData.putString(tmpAppPrefName)
         } else {
             val tmpAppLabel = data[Parameter.ApplicationLabel]?.toString() ?: ""
@@ -2255,12 +2252,11 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
             fncOutTagsField.build().data.putBytes(DataConverter.toByteArray(fncOutTagsS))
         }
         val issuerScript = response[Parameter.IssuerScriptResults]?.toString() ?:""
-        val s = if (issuerScript.isEmpty()) "" else issuerScript
         // The size is always written, as "00" when there is no script, e.g. 10 hex characters give
         // "05".
         issuerScriptSizeData.putString(
-            DataConverter.toFormattedStr('0', 2, s.length / 2L))
-        fncOutIssuerScriptField.build().data.putBytes(DataConverter.toByteArray(s))
+            DataConverter.toFormattedStr('0', 2, issuerScript.length / 2L))
+        fncOutIssuerScriptField.build().data.putBytes(DataConverter.toByteArray(issuerScript))
 
         Logger.d(TAG, "buildFinishOutput - end")
     }
@@ -2661,7 +2657,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
             else if(errorCode == ErrorCode.NoMutuallySupportedAIDs) {
                 // The same error maps to 70 when a card is inserted and to 84 otherwise.
                 if(isCardInserted) state.error(70)
-                else if(!isCardInserted) state.error(84)
+                else state.error(84)
             }
             else if(errorCode == ErrorCode.P2PEncryptionError) {
                 // An encryption failure is retried: key selection is queued, then the command that
@@ -2680,8 +2676,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
                 Command.EMVTransactionData){
                 // A missing mandatory tag on EMVTransactionData maps to 42 when no key locator is
                 // set, and to 40 otherwise.
-                val keyLocKey=     pinpadController.keyLocator
-                if(keyLocKey.isNullOrBlank()) state.error(42)
+                if(pinpadController.keyLocator.isNullOrBlank()) state.error(42)
                 else state.error(40)
             }
             else {
@@ -2857,7 +2852,7 @@ class CardController (private val pinpadMultiplatform: PinpadMultiplatform, priv
         return ret
     }
 
-    //region FooResumer
+    //region GetCardResume
     inner class GetCardResume(
         private val acquirerId: String,
         private val type: Int,
