@@ -61,9 +61,9 @@ class GetInfoHandler(private val outputHandler: PinpadOutputHandler) : DeviceRes
                     val s = data[Parameter.TerminalCapabilities].toString()
                     // Characters 14 and 15 of the capabilities string are the two hex digits that
                     // select the owner lock state below.
-                    val issuerScript = s.substring(14, 16)
+                    val ownerLockCode = s.substring(14, 16)
 
-                    val ownerLockStatus = when (issuerScript) {
+                    val ownerLockStatus = when (ownerLockCode) {
                         "1D" -> PinpadController.OwnerLockState.LOCKED
                         "0F" -> PinpadController.OwnerLockState.ENABLED
                         "07" -> PinpadController.OwnerLockState.DISABLED
@@ -80,9 +80,9 @@ class GetInfoHandler(private val outputHandler: PinpadOutputHandler) : DeviceRes
 
                     val prottype = "C"
 
-                    val rspFormat = DataAlphaNumeric.A(20).putString("INGENICO")
+                    val vendorFormat = DataAlphaNumeric.A(20).putString("INGENICO")
                     val model = DataAlphaNumeric.A(19)
-                    val modelFormat = DataAlphaNumeric.A(1).putString(prottype)
+                    val protocolFormat = DataAlphaNumeric.A(1).putString(prottype)
                     val firmFormat = DataAlphaNumeric.A(20)
                     val specVersion = DataAlphaNumeric.A(4).putString(Config.specVersion)
                     val bcLibVersion = DataAlphaNumeric.A(16).putString(Config.bcLibVersion)
@@ -92,9 +92,9 @@ class GetInfoHandler(private val outputHandler: PinpadOutputHandler) : DeviceRes
                     // firmware 20, spec 4, library 16, free usage 20, so 100 characters in all.
                     val format = Format(
                         listOf(
-                            FixedField.field(rspFormat, ' '), // Vendor
+                            FixedField.field(vendorFormat, ' '), // Vendor
                             FixedField.field(model, ' '), // Model
-                            FixedField.field(modelFormat), // Protocol type
+                            FixedField.field(protocolFormat), // Protocol type
                             FixedField.field(firmFormat, ' '), // Firmware version
                             FixedField.field(specVersion, ' '), // Spec version
                             FixedField.field(bcLibVersion, ' '), // BC library version
