@@ -29,7 +29,7 @@ public interface TAIDQueries : Transacter {
 
   public fun copyTempTable()
 
-  public fun deleteEntry(acquiredId: String?)
+  public fun deleteEntry(acquirerId: String?)
 
   public fun createTable()
 }

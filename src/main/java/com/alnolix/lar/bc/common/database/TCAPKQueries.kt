@@ -23,7 +23,7 @@ public interface TCAPKQueries : Transacter {
 
   public fun copyTempTable()
 
-  public fun deleteEntry(acquiredId: String?)
+  public fun deleteEntry(acquirerId: String?)
 
   public fun createTable()
 }

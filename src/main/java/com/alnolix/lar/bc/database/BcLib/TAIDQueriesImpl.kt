@@ -304,16 +304,16 @@ internal class TAIDQueriesImpl(
         database.tAIDQueries.getEntries }
   }
 
-  public override fun deleteEntry(acquiredId: String?) {
-    // The statement identifier is null because the SQL text changes with acquiredId's nullness, so
+  public override fun deleteEntry(acquirerId: String?) {
+    // The statement identifier is null because the SQL text changes with acquirerId's nullness, so
     // one cached statement can't serve both forms. Null is matched with IS, since = never matches
     // NULL.
     driver.execute(null, """
     |DELETE FROM AID
-    |WHERE ACQ ${if (acquiredId == null) "IS" else "="} ?
+    |WHERE ACQ ${if (acquirerId == null) "IS" else "="} ?
     """.trimMargin(), 1) {
-          // A null acquiredId binds SQL NULL, which only the IS form matches.
-          bindString(1, acquiredId)
+          // A null acquirerId binds SQL NULL, which only the IS form matches.
+          bindString(1, acquirerId)
         }
     notifyQueries(583906736) { database.tAIDQueries.getAllEntries +
         database.tAIDQueries.getEntries }

@@ -112,14 +112,14 @@ internal class TCAPKQueriesImpl(
         database.tCAPKQueries.getEntries }
   }
 
-  public override fun deleteEntry(acquiredId: String?) {
-    // Null identifier because the SQL text differs by nullness. A null acquiredId is bound as NULL
+  public override fun deleteEntry(acquirerId: String?) {
+    // Null identifier because the SQL text differs by nullness. A null acquirerId is bound as NULL
     // and matched with IS.
     driver.execute(null, """
     |DELETE FROM CAPK
-    |WHERE ACQ ${if (acquiredId == null) "IS" else "="} ?
+    |WHERE ACQ ${if (acquirerId == null) "IS" else "="} ?
     """.trimMargin(), 1) {
-          bindString(1, acquiredId)
+          bindString(1, acquirerId)
         }
     notifyQueries(-1939921843) { database.tCAPKQueries.getAllEntries +
         database.tCAPKQueries.getEntries }
