@@ -68,9 +68,9 @@ object DeviceTypeHelper
 	 * @param data Alternating Characteristic keys and their values
 	 */
 
-	private fun <Any> build(vararg data: Any): Map<Characteristic, Any>
+	private fun <T> build(vararg data: T): Map<Characteristic, T>
 	{
-		val ret = HashMap<Characteristic, Any>()
+		val ret = HashMap<Characteristic, T>()
 		if (data.size % 2 != 0)
 		{
 			throw IllegalArgumentException("Odd number of arguments")
@@ -293,9 +293,9 @@ object DeviceTypeHelper
 		for (t in btDevices)
 		{
 			Logger.d("DeviceTypeHelper", "type: $t")
-			val deviceNme = propertyString(t, Characteristic.Name)
-			Logger.d("DeviceTypeHelper", "deviceNme: $deviceNme")
-			if (deviceNme != null && name.startsWith(deviceNme))
+			val deviceName = propertyString(t, Characteristic.Name)
+			Logger.d("DeviceTypeHelper", "deviceName: $deviceName")
+			if (deviceName != null && name.startsWith(deviceName))
 			{
 				ret = t
 				Logger.d("DeviceTypeHelper", "ret: $t")
