@@ -41,9 +41,9 @@ class DataConverter
 		public fun convertTrackData(data: String?): String
 		{
 			data?.let {
-				if (data!!.length > 0)
+				if (data.length > 0)
 				{
-					val sText = StringBuilder(convertHexToString(data!!))
+					val sText = StringBuilder(convertHexToString(data))
 
 					/* strip the track start sentinels and the end sentinel */
 					if (sText.indexOf("%") == 0)
@@ -69,7 +69,7 @@ class DataConverter
 			var sb = StringBuilder()
 
 			var i = 0
-			if (hex.length                                                    == 0)
+			if (hex.length == 0)
 				return ""
 
 			// Pairs are read two digits at a time, so a trailing odd digit is ignored ("414" gives
