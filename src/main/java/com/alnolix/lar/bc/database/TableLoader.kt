@@ -46,11 +46,11 @@ internal class TableLoader(private val dao: BCDatabaseDAO, private val callbacks
      */
     fun init(input: String): Int {
         d(TAG, "table.init: [$input]")
-        val aidData = DataAlphaNumeric.A(2)
+        val acquirerIdData = DataAlphaNumeric.A(2)
         val timestampData = DataAlphaNumeric.A(10)
         val format = Format(
             listOf(
-                FixedField.field(aidData),
+                FixedField.field(acquirerIdData),
                 FixedField.field(timestampData)
             )
         )
@@ -63,11 +63,11 @@ internal class TableLoader(private val dao: BCDatabaseDAO, private val callbacks
             Logger.e(TAG, "init (param problems): ", e)
             return 11
         }
-        d(TAG, "init - $aidData - $timestampData")
+        d(TAG, "init - $acquirerIdData - $timestampData")
 
         val loadedTimestamp = timestampData.string
 
-        mAcquirerId.value = aidData.string
+        mAcquirerId.value = acquirerIdData.string
         mIsTableLoading.value = true
         mTempTimestamp.value = timestampData.string
 
